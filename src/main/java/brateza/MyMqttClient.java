@@ -73,10 +73,10 @@ private MqttConnectOptions options;
 		options.setConnectionTimeout(10);
 		// 设置会话心跳时间 单位为秒
 		options.setKeepAliveInterval(20);
-		// 建立连接
-		client.connect(options);
 		// 设置回调
 		client.setCallback(new PushCallback());
+		// 建立连接
+		client.connect(options);
 		
 		// 订阅全体用户主题和本用户主题
 		String topica[] = {"mymqtt_all_users",clientid};
@@ -168,6 +168,8 @@ private MqttConnectOptions options;
 				e1.printStackTrace();
 			}
 			if(client.isConnected()){
+				// 重新订阅全体用户主题和本用户主题
+				addReceiveTopic(new String[]{"mymqtt_all_users",clientid});
 				listener.getConnect();
 			}
 		}
