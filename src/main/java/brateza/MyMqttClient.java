@@ -101,7 +101,7 @@ private MqttConnectOptions options;
 						Thread.sleep(5000);
 						System.out.println("mqtt_t1");
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return;
 					}
 					reConnect();
 				}
@@ -114,17 +114,18 @@ private MqttConnectOptions options;
 		t2 = new Thread(new Runnable(){
 			@Override
 			public void run(){
+				SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				while(true){
 					try {
 						Thread.sleep(1000);
 						System.out.println("mqtt_t2");
 					}catch (InterruptedException e) {
-						e.printStackTrace();
+						return;
 					}
 					if(chatList.size() > 0 ){
-						for(int x = 0; x < chatList.size(); x ++ ){
+						for(String chat : chatList){
 							try {
-								JSONObject value = new JSONObject(chatList.get(x));
+								JSONObject value = new JSONObject(chat);
 								String time = value.getString("TIME");
 								Date date = new Date();
 								
@@ -133,7 +134,7 @@ private MqttConnectOptions options;
 								long bet = daysBetween(date1,date);
 								//若时间超过设置的超时时间，就从数组里删除
 								if( bet > waiteTime){
-									chatList.remove(x);
+									chatList.remove(chat);
 									listener.sendFailed(value.toString());
 								}
 								
@@ -179,8 +180,8 @@ private MqttConnectOptions options;
 	public boolean disConnect(){
 		
 		try {
-			t1.stop();
-			t2.stop();
+			t1.interrupt();
+			t2.interrupt();
 			client.disconnect();
 		} catch (MqttException e) {
 			e.printStackTrace();
@@ -209,13 +210,14 @@ private MqttConnectOptions options;
 			
 			
 			String message = new String(arg1.getPayload());
+			try{
 			JSONObject json = new JSONObject(message);
 			
 			if(json.getString("TYPE").equals("return")){
-				for(int x = 0; x < chatList.size() ; x ++ ){
-					JSONObject json_remove = new JSONObject(chatList.get(x));
+				for(String chat : chatList){
+					JSONObject json_remove = new JSONObject(chat);
 					if(json_remove.getString("MESSAGEID").equals(json.getString("MESSAGE"))){
-						chatList.remove(x);
+						chatList.remove(chat);
 						listener.sendSuccess(json.getString("MESSAGE"));
 					}
 				}
@@ -279,6 +281,9 @@ private MqttConnectOptions options;
 				me.setMessageType("answerask");
 				listener.getAnswer(me);
 			}
+			}catch(JSONException e){
+				e.printStackTrace();
+			}
 			
 			
 
@@ -312,7 +317,7 @@ private MqttConnectOptions options;
 	private void publish(String str,boolean t,String topic2){
 		
 		try {
-			message = new MqttMessage();
+			MqttMessage message = new MqttMessage();
 			message.setQos(0);
 			message.setPayload(str.getBytes());
 			message.setRetained(t);
@@ -439,6 +444,7 @@ private MqttConnectOptions options;
 		JSONObject json = new JSONObject();
 		JSONObject json_location = new JSONObject();
 		Date date = new Date();
+		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		
 		try {
 			

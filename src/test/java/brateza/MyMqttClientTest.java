@@ -9,10 +9,13 @@ import io.moquette.broker.config.MemoryConfig;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -133,6 +136,13 @@ public class MyMqttClientTest {
 		MyMqttClient host = connected("host",h);
 		connected("driver1",d);
 
+		//不是JSON或缺少字段的消息不能断开任何客户端
+		MqttClient raw = new MqttClient(url,"raw",new MemoryPersistence());
+		raw.connect();
+		raw.publish("mymqtt_all_users","not json".getBytes(),0,false);
+		raw.publish("driver1","{\"TYPE\":\"chat\"}".getBytes(),0,false);
+		raw.disconnect();
+
 		String chat = host.sendChat("hello","driver1");
 		String waybill = host.sendWayBill("dock A to B","driver1");
 		String notice = host.sendNotice("dock B closed","driver1");
@@ -143,6 +153,8 @@ public class MyMqttClientTest {
 		for(String id : new String[]{chat,waybill,notice}){
 			assertEquals("sendSuccess " + id,h.await("sendSuccess " + id));
 		}
+		assertFalse(h.events().contains("lostConnect"));
+		assertFalse(d.events().contains("lostConnect"));
 	}
 
 	@Test
@@ -243,7 +255,21 @@ public class MyMqttClientTest {
 	@Test
 	public void disConnect() throws Exception{
 		MyMqttClient host = connected("host",new Recorder());
+		List<Thread> loops = new ArrayList<Thread>();
+		for(Map.Entry<Thread,StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()){
+			for(StackTraceElement e : t.getValue()){
+				if(e.getClassName().matches("brateza\\.MyMqttClient\\$\\d+") && !loops.contains(t.getKey())){
+					loops.add(t.getKey());
+				}
+			}
+		}
+		assertTrue(loops.toString(),loops.size() >= 2);
 		assertTrue(host.disConnect());
 		assertFalse(host.isConnect());
+		//重连与回执线程随之结束
+		for(Thread t : loops){
+			t.join(5000);
+			assertFalse(t.getName(),t.isAlive());
+		}
 	}
 }
