@@ -131,7 +131,7 @@ private MqttConnectOptions options;
 								
 								Date date1 = df.parse(time);
 								//计算发送至今的时间差（毫秒）
-								long bet = daysBetween(date1,date);
+								long bet = millisBetween(date1,date);
 								//若时间超过设置的超时时间，就从数组里删除
 								if( bet > waiteTime){
 									chatList.remove(chat);
@@ -491,7 +491,7 @@ private MqttConnectOptions options;
 	}
 	
 	/*用于计算时间差（毫秒）*/
-	private static long daysBetween(Date smdate,Date bdate){
+	private static long millisBetween(Date smdate,Date bdate){
 		
 		SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		try {
@@ -506,8 +506,7 @@ private MqttConnectOptions options;
 		long time1 = cal.getTimeInMillis();
 		cal.setTime(bdate);
 		long time2 = cal.getTimeInMillis();
-		long between_days=(time2-time1);
-		return between_days;
+		return time2-time1;
 	}
 	
 	
