@@ -79,8 +79,8 @@ private MqttConnectOptions options;
 		client.connect(options);
 		
 		// 订阅全体用户主题和本用户主题
-		String topica[] = {"mymqtt_all_users",clientid};
-				addReceiveTopic(topica);
+		String topics[] = {"mymqtt_all_users",clientid};
+				addReceiveTopic(topics);
 		}catch(MqttException e){
 			e.printStackTrace();
 		}
@@ -196,20 +196,20 @@ private MqttConnectOptions options;
 	/*mqtt回调方法*/
 	class PushCallback implements MqttCallback{
 		
-		public void connectionLost(Throwable arg0) {
+		public void connectionLost(Throwable cause) {
 			listener.lostConnect();
 			
 		}
 
-		public void deliveryComplete(IMqttDeliveryToken arg0) {
+		public void deliveryComplete(IMqttDeliveryToken token) {
 			
 		}
 
-		public void messageArrived(String arg0, MqttMessage arg1)
+		public void messageArrived(String topic, MqttMessage mqttMessage)
 				throws Exception {
 			
 			
-			String message = new String(arg1.getPayload());
+			String message = new String(mqttMessage.getPayload());
 			try{
 			JSONObject json = new JSONObject(message);
 			
@@ -314,14 +314,14 @@ private MqttConnectOptions options;
 	}
 	
 	/*mqtt发布信息*/
-	private void publish(String str,boolean t,String topic2){
+	private void publish(String str,boolean retained,String topic){
 		
 		try {
 			MqttMessage message = new MqttMessage();
 			message.setQos(0);
 			message.setPayload(str.getBytes());
-			message.setRetained(t);
-			MqttTopic mqttTopic = client.getTopic(topic2);
+			message.setRetained(retained);
+			MqttTopic mqttTopic = client.getTopic(topic);
 			mqttTopic.publish(message);
 		} catch (MqttException e) {
 			e.printStackTrace();
