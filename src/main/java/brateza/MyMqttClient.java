@@ -40,8 +40,8 @@ public class MyMqttClient {
 	
 	private double myLat = 0;
 	private double myLon = 0;
-	private Thread t1;
-	private Thread t2;
+	private Thread reConnectThread;
+	private Thread timeoutThread;
 	
 private MqttConnectOptions options;
 
@@ -92,7 +92,7 @@ private MqttConnectOptions options;
 		}
 		
 		
-		t1 = new Thread(new Runnable(){
+		reConnectThread = new Thread(new Runnable(){
 
 			@Override
 			public void run() {
@@ -109,9 +109,9 @@ private MqttConnectOptions options;
 			}
 			
 		});
-		t1.start();
+		reConnectThread.start();
 		
-		t2 = new Thread(new Runnable(){
+		timeoutThread = new Thread(new Runnable(){
 			@Override
 			public void run(){
 				SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -148,7 +148,7 @@ private MqttConnectOptions options;
 				}
 			}
 		});
-		t2.start();
+		timeoutThread.start();
 		
 
 	}
@@ -180,8 +180,8 @@ private MqttConnectOptions options;
 	public boolean disConnect(){
 		
 		try {
-			t1.interrupt();
-			t2.interrupt();
+			reConnectThread.interrupt();
+			timeoutThread.interrupt();
 			client.disconnect();
 		} catch (MqttException e) {
 			e.printStackTrace();
