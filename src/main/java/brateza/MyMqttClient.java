@@ -25,7 +25,6 @@ import org.json.JSONObject;
 public class MyMqttClient {
 	
 	private MqttClient client;
-	private MqttMessage message;
 	private ArrayList<String> topicAll;
 
 	private CopyOnWriteArrayList<String> chatList = new CopyOnWriteArrayList<String>(); 
