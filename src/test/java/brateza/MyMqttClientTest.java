@@ -256,10 +256,13 @@ public class MyMqttClientTest {
 	public void disConnect() throws Exception{
 		MyMqttClient host = connected("host",new Recorder());
 		List<Thread> loops = new ArrayList<Thread>();
-		for(Map.Entry<Thread,StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()){
-			for(StackTraceElement e : t.getValue()){
-				if(e.getClassName().matches("brateza\\.MyMqttClient\\$\\d+") && !loops.contains(t.getKey())){
-					loops.add(t.getKey());
+		//刚启动的线程可能尚未进入run，最多等5秒
+		for(long end = System.currentTimeMillis() + 5000; loops.size() < 2 && System.currentTimeMillis() < end; Thread.sleep(50)){
+			for(Map.Entry<Thread,StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()){
+				for(StackTraceElement e : t.getValue()){
+					if(e.getClassName().matches("brateza\\.MyMqttClient\\$\\d+") && !loops.contains(t.getKey())){
+						loops.add(t.getKey());
+					}
 				}
 			}
 		}
